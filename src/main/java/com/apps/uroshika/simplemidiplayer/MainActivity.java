@@ -227,8 +227,8 @@ public class MainActivity extends Activity {
         Intent intent = getIntent();
         Uri uri = intent.getData();
         if (uri != null) {
-            // This runs on every gain of window focus, not just once. While the launching intent
-            // carries data, that file is opened again and the controls are refreshed each time.
+            // The data is cleared so that later focus changes do not open the file again.
+            intent.setData(null);
             FileUri fileUri = new FileUri(uri, null);
             openMidiFile(fileUri);
             updateInstList();
@@ -317,6 +317,11 @@ public class MainActivity extends Activity {
 
             case R.id.action_delete_setting:
                 deleteSetting();
+                result = true;
+                break;
+
+            case R.id.action_export_midi:
+                exportMidiFile();
                 result = true;
                 break;
 
@@ -1316,6 +1321,7 @@ public class MainActivity extends Activity {
 
         // 各種パラメータ
         mSpeedVal = inParams.speed;
+        mInstrument = inParams.instrument;
         mTranspose = inParams.transpose;
         // トラックボリューム変更
         for (int i = 0; i < inParams.num_tracks; i++) {
