@@ -191,7 +191,7 @@ final class TestSupport {
 
     /** Waits, without moving the app's clock, for the player's 500 ms position poll to run. */
     static void waitForPoll() throws InterruptedException {
-        Thread.sleep(700);
+        Thread.sleep(1100);
         idle();
     }
 
