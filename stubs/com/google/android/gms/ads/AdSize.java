@@ -1,7 +1,23 @@
-// Stand-in for the ad service (Google Mobile Ads): the banner size constant.
+// Stand-in for the ad service (Google Mobile Ads): the banner size constant, in dp.
 package com.google.android.gms.ads;
 
 public class AdSize {
 
-    public static final AdSize BANNER = new AdSize();
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int mWidth;
+    private final int mHeight;
+
+    public AdSize(int width, int height) {
+        mWidth = width;
+        mHeight = height;
+    }
+
+    public int getWidth() {
+        return mWidth;
+    }
+
+    public int getHeight() {
+        return mHeight;
+    }
 }

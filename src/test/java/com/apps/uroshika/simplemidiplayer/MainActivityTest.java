@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -27,12 +29,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Job 1: everything but Open is disabled until a file is open.
+    // Job 1: the controls are on screen, and everything but Open is disabled until a file is open.
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void startEnablesOnlyOpen() {
         MainActivity activity = start(null).get();
         List<Button> buttons = views(activity, Button.class);
         assertEquals(12, buttons.size());
+        assertTrue(buttons.get(OPEN).getGlobalVisibleRect(new Rect()));
+        assertTrue(buttons.get(PLAY).getGlobalVisibleRect(new Rect()));
         assertTrue(buttons.get(OPEN).isEnabled());
         for (View view : buttons.subList(OPEN + 1, buttons.size())) {
             assertFalse(view.isEnabled());
