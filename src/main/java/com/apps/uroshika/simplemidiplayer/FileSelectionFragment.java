@@ -43,6 +43,7 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
 		private View m_rootView;
 		private File m_fileDirectory;
 		private List<FileInfo> m_listFileInfo;
+		private int m_searchCount;
 		
 		private Handler m_handler;
 	    /**
@@ -84,11 +85,15 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
     			public void handleMessage(Message msg){
     				switch (msg.what){
     				case MSG_SEARCH_FINISHED:
+    					// A result that comes after the fragment left, or from an earlier search
+    					// than the last one started, is dropped.
+    					if (!isAdded() || msg.arg1 != m_searchCount)
+    						break;
     					m_progressDlg.dismiss();
 
     					m_fileinfoarrayadapter = null;
-    		    		// The worker assigns m_listFileInfo before sending the message, so the
-    		    		// list is set by the time this runs.
+    		    		// The worker sends its own list with the message.
+    		    		m_listFileInfo = (List<FileInfo>)msg.obj;
     		    		m_fileinfoarrayadapter = new FileInfoArrayAdapter(getActivity(), m_listFileInfo);
     		    		m_listview.setAdapter(m_fileinfoarrayadapter);
     		    		m_fileinfoarrayadapter.notifyDataSetChanged();    		    		
@@ -157,23 +162,26 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
         private void updateListView(File fileDirectory){        	
         	
         	m_fileDirectory = fileDirectory;
-        	// Cleared before the worker starts. It is read only after MSG_SEARCH_FINISHED arrives.
+        	// Cleared before the worker starts. It is set again when MSG_SEARCH_FINISHED arrives.
         	m_listFileInfo = null;
+        	final int searchNo = ++m_searchCount;
     		if (m_fileSearchMode == FILE_BROWSING){
     			getActivity().setTitle(m_fileDirectory.getAbsolutePath());
     		}else{
     			getActivity().setTitle("All Midi files");       			
     		}
 
-    		// The dialog stays up until the handler dismisses it. Each call starts a new thread.
+    		// The dialog stays up until the handler dismisses it. Each call starts a new thread,
+    		// whose message carries its number and its list.
     		m_progressDlg.show();
 
     		Thread th = new Thread(new Runnable(){
     			@Override
     			public void run(){
-    				m_listFileInfo = fill(m_fileDirectory);
     				Message msg = Message.obtain();
+    				msg.obj = fill(m_fileDirectory);
     				msg.what = MSG_SEARCH_FINISHED;
+    				msg.arg1 = searchNo;
     				m_handler.sendMessage(msg);
     			}
     		});

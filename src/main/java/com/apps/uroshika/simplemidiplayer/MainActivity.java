@@ -255,7 +255,8 @@ public class MainActivity extends Activity {
      * 初期化処理
      */
     protected void initialize() {
-        // Only fields are reset here. The controls show the old values until updateControls runs.
+        // The fields are reset, the old song's track bars go and the player stays locked until a
+        // song opens. The other controls show the old values until updateControls runs.
         mMidiFilePath = "";
         mSpeedVal = 100;
         mInstrument = 0;
@@ -264,6 +265,8 @@ public class MainActivity extends Activity {
         mTrackVols = null;
 
         mMediaPlayer.clearParams();
+        createTrackControls(0);
+        mMediaPlayer.setEnabled(false);
     }
 
     /**
@@ -1052,6 +1055,8 @@ public class MainActivity extends Activity {
                 mMediaPlayer.setEnabled(true);
             }
         } catch (Exception e) {
+            // The file did not open, so no file is open now.
+            mMidiFilePath = "";
             new AlertDialog.Builder(this)
                     .setTitle("Error!!")
                     .setMessage("This MIDI file is unsupported.")
@@ -1230,8 +1235,8 @@ public class MainActivity extends Activity {
                         // OKボタンクリック時の処理
                         SmpSettingParams smpParams = new SmpSettingParams();
                         smpParams.setting_name = editView.getText().toString();
-                        // An empty name saves nothing.
-                        if (!smpParams.setting_name.isEmpty()) {
+                        // An empty name, or no open song, saves nothing.
+                        if (!smpParams.setting_name.isEmpty() && !mMidiFilePath.isEmpty()) {
                             // ファイルパス書き込み
                             smpParams.file_path = mMidiFilePath;
                             // 各種パラメータ書き込み
@@ -1318,6 +1323,10 @@ public class MainActivity extends Activity {
         Uri uri = Uri.parse("file://" + inParams.file_path);
         FileUri fileUri = new FileUri(uri, null);
         openMidiFile(fileUri);
+        // A file that did not open has shown its error, and nothing of the setting is applied.
+        if (mMidiFilePath.isEmpty()) {
+            return;
+        }
 
         // 各種パラメータ
         mSpeedVal = inParams.speed;

@@ -93,10 +93,12 @@ public class MediaPlayerView extends LinearLayout {
 
 		//再生終了時のイベント
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			// At the end of the file, only the play button image is reset and the stop listener is
-			// told.
+			// At the end of the file, the play button image is reset, the position poll is
+			// cancelled and the stop listener is told.
 			public void onCompletion(MediaPlayer mp) {
 				mPlayButton.setBackgroundResource(R.drawable.button_play_pause_off);
+				if (future != null)
+					future.cancel(true);
 				if(mStoppedListener != null)
 					mStoppedListener.onStopped();
 			}
@@ -518,9 +520,15 @@ public class MediaPlayerView extends LinearLayout {
 	 * パラメータをクリアする
 	 */
 	public void clearParams() {
-		// Only the positions are cleared. Call updateViews to refresh the markers and buttons.
-		for (int i = 0; i < REPEAT_POS_CNT; ++i)
+		// The positions, the loop and the saved play position are cleared. Call updateViews to
+		// refresh the markers and buttons.
+		for (int i = 0; i < REPEAT_POS_CNT; ++i) {
 			mRepeatPos[i] = -1;
+			mLoopFlg[i] = false;
+			mRepeatPointMarker[i].setImageResource(MARKER_RES_IDS[i][0]);
+		}
+		updateLoopSetting();
+		mCurPos = 0;
 	}
 
 	/**
@@ -615,8 +623,8 @@ public class MediaPlayerView extends LinearLayout {
 			if (mPlayListener != null)
 				mPlayListener.onPlay();
 
-			// Playback resumes from mCurPos, which Pause, Stop, the cue buttons and the seek bar
-			// keep up to date.
+			// Playback resumes from mCurPos, which Pause, Stop, REW / FF, the cue buttons and the
+			// seek bar keep up to date.
 			mediaPlayer.seekTo(mCurPos);
 			mediaPlayer.start();
 
@@ -683,6 +691,8 @@ public class MediaPlayerView extends LinearLayout {
 				curPos = 0;
 			}
 			mediaPlayer.seekTo(curPos);
+			// The new position is kept so the next Play starts from it.
+			mCurPos = curPos;
 		}
 	}
 
@@ -694,6 +704,7 @@ public class MediaPlayerView extends LinearLayout {
 			int curPos = mediaPlayer.getCurrentPosition();
 			curPos = curPos + duration;
 			mediaPlayer.seekTo(curPos);
+			mCurPos = curPos;
 		}
 	}
 

@@ -30,8 +30,8 @@ public class SMP_SQLiteHelper extends SQLiteOpenHelper  {
     final String KEY_TRACK_VOLS = "track_vols";
     final String KEY_REPEAT_POS = "repeat_pos";
     /**
-     * The order must match the table's column order and the clmn++ reads in loadSettings, which
-     * map fields by index.
+     * The order must match the clmn++ reads in loadSettings, which map fields by index. The query
+     * asks for the columns in this order, whatever their order in the table.
      */
     final String[] COLUMN_NAMES = new String[] {
                                                  KEY_NAME,
@@ -71,14 +71,16 @@ public class SMP_SQLiteHelper extends SQLiteOpenHelper  {
         if(oldVersion < newVersion)
         {
             // Steps use <= rather than ==, so a version-1 file runs every later step in sequence.
+            // SQLite appends each added column; loadSettings reads the columns by name.
             if(oldVersion <=1) {
-                String sql = "alter table " + TABLE_NAME + " add column " + KEY_TRANSPOSE + " INTEGER DEFAULT (0) after " + KEY_SPEED;
+                String sql = "alter table " + TABLE_NAME + " add column " + KEY_TRANSPOSE + " INTEGER DEFAULT (0)";
                 db.execSQL(sql);
             }
             if(oldVersion <=2) {
-                String sql = "alter table " + TABLE_NAME + " add column " + KEY_INSTRUMENT + " INTEGER DEFAULT (0) after " + KEY_SPEED;
+                String sql = "alter table " + TABLE_NAME + " add column " + KEY_INSTRUMENT + " INTEGER DEFAULT (0)";
                 db.execSQL(sql);
-                sql = "alter table " + TABLE_NAME + " add column " + KEY_REPEAT_POS + " TEXT after " + KEY_REPEAT_POS;
+                // Older settings get no repeat points (-1 each).
+                sql = "alter table " + TABLE_NAME + " add column " + KEY_REPEAT_POS + " TEXT DEFAULT ('-1,-1,-1,-1,-1')";
                 db.execSQL(sql);
             }
         }
@@ -106,6 +108,7 @@ public class SMP_SQLiteHelper extends SQLiteOpenHelper  {
             settingNameList.add(settingName);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return settingNameList;
     }
@@ -195,6 +198,7 @@ public class SMP_SQLiteHelper extends SQLiteOpenHelper  {
             String vol = repeatPosSetting[i];
             ret.repeat_points.add(Integer.parseInt(vol));
         }
+        cursor.close();
 
         return ret;
     }

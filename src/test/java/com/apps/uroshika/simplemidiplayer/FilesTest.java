@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,16 +73,24 @@ public class FilesTest {
         assertEquals(music.getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("initialdir"));
     }
 
-    // Job 2: Cancel leaves the file list with RESULT_CANCELED.
+    // Job 2: Cancel leaves the file list with RESULT_CANCELED, also while a search still runs.
     @Test
     public void cancelReturnsCanceled() throws Exception {
         storage();
         MainActivity main = start(null).get();
         button(main, OPEN).performClick();
-        FileSelectionActivity files = fileList(shadowOf(main).getNextStartedActivity());
+        ActivityController<FileSelectionActivity> controller =
+                Robolectric.buildActivity(FileSelectionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        FileSelectionActivity files = controller.get();
+        waitForList(files.findViewById(R.id.list_view), null);
+        shadowOf(files).clickMenuItem(Menu.FIRST + 1);
+        ShadowDialog.getLatestDialog().cancel();
         files.findViewById(R.id.file_cancel_button).performClick();
         assertTrue(files.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(files).getResultCode());
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        idle();
     }
 
     // Job 3: Search lists every MIDI file under storage; Browse goes back to the first folder.
@@ -134,10 +144,13 @@ public class FilesTest {
         assertEquals("Error: Unable to open song: notes.txt",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("good.mid", fileName(main));
+        assertFalse(button(main, PLAY).isEnabled());
 
         choose(main, write(root, "damaged.mid", "MThd and then junk".getBytes()));
         assertEquals("This MIDI file is unsupported.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertFalse(player(main).isPlaying());
     }
 
     // Job 13: Export MIDI copies playing.mid to the chosen folder and name.

@@ -83,6 +83,11 @@ public class PlayerTest {
         int paused = position(activity);
         idleFor(5000);
         assertEquals(paused, position(activity));
+        touch(button(activity, FF), MotionEvent.ACTION_DOWN, 0);
+        button(activity, PLAY).performClick();
+        idle();
+        assertEquals(paused + 3000, position(activity), 100);
+        button(activity, PLAY).performClick();
 
         button(activity, STOP).performClick();
         idle();
@@ -130,5 +135,27 @@ public class PlayerTest {
         idleFor(10500);
         waitForPoll();
         assertTrue(position(activity) > 15000);
+    }
+
+    // Job 8: another song starts at 0, without the loop of the one before.
+    @Test
+    public void anotherSongStartsAtZeroWithoutTheOldLoop() throws Exception {
+        MainActivity activity = openSong();
+        button(activity, PLAY).performClick();
+        idleFor(5000);
+        tap(button(activity, CUE_A));
+        idleFor(10000);
+        button(activity, PLAY).performClick();
+        tap(button(activity, CUE_A + 1));
+        doubleTap(button(activity, CUE_A));
+        doubleTap(button(activity, CUE_A + 1));
+
+        choose(activity, write(activity.getFilesDir(), "other.mid", twoTrackSong()));
+        button(activity, PLAY).performClick();
+        idle();
+        assertEquals(0, position(activity), 100);
+        idleFor(16000);
+        waitForPoll();
+        assertTrue(position(activity) >= 16000);
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -78,12 +81,38 @@ public class SettingsTest {
         assertEquals(Arrays.asList(3000, -1, -1, -1, -1), cues(activity));
         SMFData playing = new SMFReader().readSMF(Files.readAllBytes(activity.getFileStreamPath("playing.mid").toPath()));
         assertEquals(16, playing.getTrack(0).getInstrument());
+
+        saved.delete();
+        pick(activity, R.id.action_load_setting, 0);
+        assertEquals("Error: Unable to open song: saved.mid",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // Job 9: an empty name saves nothing; job 10: with nothing saved Load says so.
+    // Job 10: settings kept by the first version of the database load after its upgrade.
+    @Test
+    public void firstVersionDatabaseIsUpgraded() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = context.openOrCreateDatabase(SMP_SQLiteHelper.DB_NAME, Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE smp_settings (name TEXT PRIMARY KEY, file_path TEXT, speed INTEGER,"
+                + " num_tracks INTEGER, track_vols TEXT)");
+        db.execSQL("INSERT INTO smp_settings VALUES (?, ?, ?, ?, ?)", new Object[]{"old", "/old.mid", 120, 2, "100,80"});
+        db.setVersion(1);
+        db.close();
+
+        MainActivity.SmpSettingParams params = new SMP_SQLiteHelper(context).loadSettings("old");
+        assertEquals(120, params.speed);
+        assertEquals(0, params.transpose);
+        assertEquals(Arrays.asList(100, 80), params.track_vols);
+        assertEquals(Arrays.asList(-1, -1, -1, -1, -1), params.repeat_points);
+    }
+
+    // Job 9: an empty name, or no open song, saves nothing; job 10: with nothing saved Load says so.
     @Test
     public void emptyNameSavesNothing() throws Exception {
-        MainActivity activity = open(write(storage(), "song.mid", twoTrackSong())).get();
+        File song = write(storage(), "song.mid", twoTrackSong());
+        MainActivity activity = start(null).get();
+        save(activity, "no song");
+        choose(activity, song);
         save(activity, "");
         shadowOf(activity).clickMenuItem(R.id.action_load_setting);
         assertEquals("There is no setting.",
