@@ -238,10 +238,11 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
 						}
 						else{
 							// Under Android/data, only this app's own directory is listed. This
-							// applies only when extensions were given.
+							// applies only when extensions were given. The root view keeps its
+							// context after the fragment leaves, while a search may still run.
 							String parentPath = file.getParent();
 							if (parentPath.equals(ANDROID_DATA_DIR)){
-								String strAppDir = ANDROID_DATA_DIR + "/" + getActivity().getPackageName();
+								String strAppDir = ANDROID_DATA_DIR + "/" + m_rootView.getContext().getPackageName();
 								if (!file.getPath().equals(strAppDir))
 									return false;
 							}
