@@ -88,6 +88,7 @@ public class PlayerTest {
         idle();
         assertEquals(paused + 3000, position(activity), 100);
         button(activity, PLAY).performClick();
+        waitForPoll();
 
         button(activity, STOP).performClick();
         idle();
