@@ -756,7 +756,7 @@ public class MainActivity extends Activity {
         });
 
         // 一時停止イベント
-        mMediaPlayer.setOnPausedListner(new MediaPlayerView.OnPausedListener() {
+        mMediaPlayer.setOnPausedListener(new MediaPlayerView.OnPausedListener() {
             @Override
             public void onPaused() {
                 // コントロール有効化

@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("Assert")
 public class MediaPlayerView extends LinearLayout {
 
-	final int REW_FFW_SEC_ONE_PUSH		= 3000;		//クイック再生用の時間(ms)
-	final int REW_FFW_SEC_LONG_PUSH		= 200;		//クイック再生用の時間(ms)
+	final int REW_FFW_MSEC_ONE_PUSH		= 3000;		//クイック再生用の時間(ms)
+	final int REW_FFW_MSEC_LONG_PUSH	= 200;		//クイック再生用の時間(ms)
 	final int REPEAT_POS_CNT			= 5;		//リピートポイントの数
 
 	/**
@@ -163,15 +163,15 @@ public class MediaPlayerView extends LinearLayout {
 	public void createViews(Context context) {
 		//ウィンドウサイズ取得
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		Display dispray = wm.getDefaultDisplay();
-		dispray.getSize(mWindowSize);
+		Display display = wm.getDefaultDisplay();
+		display.getSize(mWindowSize);
 
 		//スピン、シークバー制御コントロール
 		View seekPosControls = createSeekPosControls(context);
 		this.addView(seekPosControls);
 
 		//リピート制御コントロール
-		View repeatControls = createRpeatControls(context);
+		View repeatControls = createRepeatControls(context);
 		this.addView(repeatControls);
 
 		//再生制御コントロール
@@ -262,7 +262,7 @@ public class MediaPlayerView extends LinearLayout {
 	 * @param context
 	 * @return
 	 */
-	private View createRpeatControls(Context context) {
+	private View createRepeatControls(Context context) {
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -406,10 +406,10 @@ public class MediaPlayerView extends LinearLayout {
 					// A press jumps back 3000 ms once, and each move event while held goes back
 					// 200 ms more. Returning true consumes the events, so the pressed look is set
 					// by hand.
-					Rewind(REW_FFW_SEC_ONE_PUSH);
+					Rewind(REW_FFW_MSEC_ONE_PUSH);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					Rewind(REW_FFW_SEC_LONG_PUSH);
+					Rewind(REW_FFW_MSEC_LONG_PUSH);
 					break;
 				}
 				return true;
@@ -458,10 +458,10 @@ public class MediaPlayerView extends LinearLayout {
 					break;
 				case MotionEvent.ACTION_DOWN:
 					v.setPressed(true);
-					FastForward(REW_FFW_SEC_ONE_PUSH);
+					FastForward(REW_FFW_MSEC_ONE_PUSH);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					FastForward(REW_FFW_SEC_LONG_PUSH);
+					FastForward(REW_FFW_MSEC_LONG_PUSH);
 					break;
 				}
 				return true;
@@ -709,9 +709,9 @@ public class MediaPlayerView extends LinearLayout {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private String getTimeFormatString(int miliSec) {
+	private String getTimeFormatString(int milliSec) {
 		// For example, 125400 ms gives 125 s, which is "02:05". Minutes are not capped at 59.
-		int totalSec = miliSec / 1000;
+		int totalSec = milliSec / 1000;
 		int min = totalSec / 60;
 		int sec = totalSec % 60;
 		return String.format("%02d:%02d", min, sec);
@@ -747,7 +747,7 @@ public class MediaPlayerView extends LinearLayout {
 		mPlayListener = listener;
 	}
 
-	public void setOnPausedListner(OnPausedListener listener) {
+	public void setOnPausedListener(OnPausedListener listener) {
 		mPausedListener = listener;
 	}
 
