@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
 
         // ファイル選択開始
         Intent intent = new Intent(this, FileSelectionActivity.class);
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", FileSelectionActivity.FILE_SELECT_MODE);
         intent.putExtra("initialdir", lastBrowsedDirectory);
         intent.putExtra("ext", "mid; midi; MID; MIDI");
         startActivityForResult(intent, REQUEST_FILE_SELECT);
@@ -980,9 +980,9 @@ public class MainActivity extends Activity {
                     File file = ((File) extras.getSerializable("file"));
                     int mode = extras.getInt("mode");
 
-                    // Only mode 3 records the parent directory, which chooseMidiFile passes on the
-                    // next browse.
-                    if(3 == mode)
+                    // Only browse mode records the parent directory, which chooseMidiFile passes on
+                    // the next browse.
+                    if(FileSelectionFragment.FILE_BROWSING == mode)
                     {
                         SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
@@ -1420,7 +1420,7 @@ public class MainActivity extends Activity {
      */
     private void exportMidiFile() {
         Intent intent = new Intent(this, FileSelectionActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", FileSelectionActivity.DIR_SELECT_MODE);
         startActivityForResult(intent, REQUEST_EXPORT_MIDI);
     }
 

@@ -338,7 +338,7 @@ public class MediaPlayerView extends LinearLayout {
 						} else {
 							//2つ目を設定しようとした場合は、ループしない
 							if (mRepeatPos[tag] >= 0) {
-								mRepeatBtns[tag].setState(1);
+								mRepeatBtns[tag].setState(DoubleTapButton.STATE_ON1);
 							}
 						}
 					}
@@ -539,10 +539,9 @@ public class MediaPlayerView extends LinearLayout {
 
 		for (int i = 0; i < REPEAT_POS_CNT; ++i) {
 			if (mRepeatPos[i] >= 0) {
-				// State 1 marks a set point and 0 an unset one.
-				mRepeatBtns[i].setState(1);
+				mRepeatBtns[i].setState(DoubleTapButton.STATE_ON1);
 			} else {
-				mRepeatBtns[i].setState(0);
+				mRepeatBtns[i].setState(DoubleTapButton.STATE_OFF);
 			}
 		}
 	}
