@@ -38,8 +38,7 @@ public class DirectorySelectionFragment extends Fragment implements View.OnClick
        
         public static Fragment createInstance()
         {
-    		Fragment fragment = new DirectorySelectionFragment();	        
-    		return fragment;
+    		return new DirectorySelectionFragment();
         }
 
         @Override

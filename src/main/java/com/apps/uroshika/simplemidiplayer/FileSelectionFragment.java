@@ -60,8 +60,7 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
         
         public static Fragment createInstance()
         {
-    		Fragment fragment = new FileSelectionFragment();
-	        return fragment;
+    		return new FileSelectionFragment();
         }
 
         @Override
@@ -91,7 +90,6 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
     						break;
     					m_progressDlg.dismiss();
 
-    					m_fileinfoarrayadapter = null;
     		    		// The worker sends its own list with the message.
     		    		m_listFileInfo = (List<FileInfo>)msg.obj;
     		    		m_fileinfoarrayadapter = new FileInfoArrayAdapter(getActivity(), m_listFileInfo);
@@ -135,7 +133,7 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
     				iCountToken++;
     			}
     			if (iCountToken != 0){
-    				m_astrExt = new String[(int)iCountToken];
+    				m_astrExt = new String[iCountToken];
     				tokenizer = new StringTokenizer(strExt,"; ");
     				for (iCountToken = 0; tokenizer.hasMoreTokens(); iCountToken++){
     					m_astrExt[iCountToken] = tokenizer.nextToken();
@@ -295,8 +293,6 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-            boolean bRetVal = true;
-            
             switch (item.getItemId()){
             case MENUID_FILE_BROWSING:
             	m_fileSearchMode = FILE_BROWSING;
@@ -312,6 +308,6 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
             	return false;
             }
             
-            return bRetVal;
+            return true;
 		}
 }

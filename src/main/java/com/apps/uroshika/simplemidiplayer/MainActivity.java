@@ -809,7 +809,6 @@ public class MainActivity extends Activity {
         mLayoutTrackVol.removeAllViews();
         mTrackVolSeekBars.clear();
         mNumTracks = num_tracks;
-        mTrackVols = null;
         // The array is sized to the track count, and setVolume indexes it by seek bar tag. It must
         // be allocated before any bar calls setVolume in the loop below.
         mTrackVols = new int[num_tracks];
@@ -942,7 +941,7 @@ public class MainActivity extends Activity {
     private void updateKeyAdjustText() {
         // For example, 0 shows "±0", 3 shows "+3", and -2 shows "-2".
         if (mTranspose == 0) {
-            mKeyAdjustText.setText("±" + 0);
+            mKeyAdjustText.setText("±0");
         } else if (mTranspose > 0) {
             mKeyAdjustText.setText("+" + mTranspose);
         } else {
@@ -977,7 +976,7 @@ public class MainActivity extends Activity {
                 // 選択されたファイル情報取得
                 extras = data.getExtras();
                 if (extras != null) {
-                    File file = ((File) extras.getSerializable("file"));
+                    File file = (File) extras.getSerializable("file");
                     int mode = extras.getInt("mode");
 
                     // Only browse mode records the parent directory, which chooseMidiFile passes on
@@ -1248,8 +1247,7 @@ public class MainActivity extends Activity {
                             smpParams.num_tracks = mTrackVolSeekBars.size();
                             for (int i = 0 ; i < mTrackVolSeekBars.size(); i++) {
                                 SeekBar seekbar = mTrackVolSeekBars.get(i);
-                                Integer vol = (Integer) seekbar.getProgress();
-                                smpParams.track_vols.add(vol);
+                                smpParams.track_vols.add(seekbar.getProgress());
                             }
                             // リピート設定
                             mMediaPlayer.getRepeatSettings(smpParams);

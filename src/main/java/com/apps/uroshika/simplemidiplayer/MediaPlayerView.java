@@ -584,7 +584,7 @@ public class MediaPlayerView extends LinearLayout {
 	 * @return
 	 */
 	public boolean isPlaying() {
-		return mediaPlayer.isPlaying() ? true : false;
+		return mediaPlayer.isPlaying();
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class MediaPlayerView extends LinearLayout {
 			mediaPlayer.prepare();
 			// The seek bar range is in milliseconds, so its progress and the player position share
 			// one unit.
-			mCurPosSeekBar.setMax((int) mediaPlayer.getDuration());
+			mCurPosSeekBar.setMax(mediaPlayer.getDuration());
 			mCurPosSeekBar.setEnabled(true);
 			mTotalTime.setText(getTimeFormatString(mediaPlayer.getDuration()));
 		} catch (Exception e) {
@@ -725,8 +725,7 @@ public class MediaPlayerView extends LinearLayout {
 		// This always writes REPEAT_POS_CNT entries, with -1 for an unset point.
 		outSmpParams.repeat_points.clear();
 		for (int i = 0; i < REPEAT_POS_CNT; ++i) {
-			Integer repeatPos = mRepeatPos[i];
-			outSmpParams.repeat_points.add(repeatPos);
+			outSmpParams.repeat_points.add(mRepeatPos[i]);
 		}
 	}
 
