@@ -50,10 +50,10 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
 	     * These values are returned to the caller as the "mode" extra.
 	     */
 	    public static final int FILE_BROWSING = 3;
-	    public static final int FILE_SALVAGE  = 4;
+	    public static final int FILE_SEARCH   = 4;
 		private static final int MSG_SEARCH_FINISHED = 1;
 		private static final int MENUID_FILE_BROWSING = Menu.FIRST;
-		private static final int MENUID_FILE_SALVAGE  = Menu.FIRST+1;
+		private static final int MENUID_FILE_SEARCH   = Menu.FIRST+1;
 		private static final int BUTTONTAG_CANCEL = 0;   
 		public  static final String DEFAULT_ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath();
 		private static final String ANDROID_DATA_DIR =  DEFAULT_ROOT_DIR + "/Android/data";
@@ -288,7 +288,7 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
 		public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
             super.onCreateOptionsMenu(menu, menuInflater);
     		menu.add(Menu.NONE, MENUID_FILE_BROWSING,Menu.NONE, "Browse...");
-    		menu.add(1, MENUID_FILE_SALVAGE, 1, "Search...");            
+    		menu.add(1, MENUID_FILE_SEARCH, 1, "Search...");            
 		}
 
 		@Override
@@ -299,8 +299,8 @@ public class FileSelectionFragment extends Fragment implements View.OnClickListe
             	// Browse returns to the initial directory, not the last one visited.
             	updateListView(new File(m_strInitialDir));
             	break;
-            case MENUID_FILE_SALVAGE:
-            	m_fileSearchMode = FILE_SALVAGE;
+            case MENUID_FILE_SEARCH:
+            	m_fileSearchMode = FILE_SEARCH;
             	// Search always starts from the storage root, whatever the initial directory was.
             	updateListView(new File(DEFAULT_ROOT_DIR));
             	break;

@@ -195,8 +195,8 @@ public class SMP_SQLiteHelper extends SQLiteOpenHelper  {
         String[] repeatPosSetting = cursor.getString(clmn++).split(",");
         for(int i = 0;i<repeatPosSetting.length;i++)
         {
-            String vol = repeatPosSetting[i];
-            ret.repeat_points.add(Integer.parseInt(vol));
+            String pos = repeatPosSetting[i];
+            ret.repeat_points.add(Integer.parseInt(pos));
         }
         cursor.close();
 
