@@ -38,7 +38,7 @@ public class FilesTest {
         return views(activity, EditText.class).get(0).getText().toString();
     }
 
-    // Job 2: Open browses folders and MIDI files, and the chosen file opens.
+    // Open browses folders and MIDI files, and the chosen file opens.
     @Test
     public void openBrowsesAndOpensTheChosenFile() throws Exception {
         File root = storage();
@@ -73,7 +73,7 @@ public class FilesTest {
         assertEquals(music.getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("initialdir"));
     }
 
-    // Job 2: Cancel leaves the file list with RESULT_CANCELED, also while a search still runs.
+    // Cancel leaves the file list with RESULT_CANCELED, also while a search still runs.
     @Test
     public void cancelReturnsCanceled() throws Exception {
         storage();
@@ -93,7 +93,7 @@ public class FilesTest {
         idle();
     }
 
-    // Job 3: Search lists every MIDI file under storage; Browse goes back to the first folder.
+    // Search lists every MIDI file under storage; Browse goes back to the first folder.
     @Test
     public void searchListsEveryMidiFile() throws Exception {
         File root = storage();
@@ -117,7 +117,7 @@ public class FilesTest {
         assertEquals(Arrays.asList("..", "a", "top.mid"), items(list));
     }
 
-    // Job 4: a VIEW intent's file opens once the window has focus, and only once.
+    // A VIEW intent's file opens once the window has focus, and only once.
     @Test
     public void viewIntentOpensItsFileOnce() throws Exception {
         File root = storage();
@@ -134,7 +134,7 @@ public class FilesTest {
         assertEquals("chosen.mid", fileName(main));
     }
 
-    // Job 5: a file that is not MIDI, or a damaged one, gives its error dialog.
+    // A file that is not MIDI, or a damaged one, gives its error dialog.
     @Test
     public void badFilesGiveErrors() throws Exception {
         File root = storage();
@@ -153,7 +153,7 @@ public class FilesTest {
         assertFalse(player(main).isPlaying());
     }
 
-    // Job 13: Export MIDI copies playing.mid to the chosen folder and name.
+    // Export MIDI copies playing.mid to the chosen folder and name.
     @Test
     public void exportCopiesPlayingMidi() throws Exception {
         File root = storage();

@@ -29,7 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Job 1: the controls are on screen, and everything but Open is disabled until a file is open.
+    // The controls are on screen, and everything but Open is disabled until a file is open.
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void startEnablesOnlyOpen() {
@@ -48,7 +48,7 @@ public class MainActivityTest {
         assertFalse(views(activity, Spinner.class).get(0).isEnabled());
     }
 
-    // Job 12: Tell your friend shares the store link.
+    // Tell your friend shares the store link.
     @Test
     public void tellYourFriendSharesTheStoreLink() {
         MainActivity activity = start(null).get();
@@ -59,7 +59,7 @@ public class MainActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://play.google.com/store/apps/details?id="));
     }
 
-    // Job 14: leaving while playing posts a notification that reopens the app.
+    // Leaving while playing posts a notification that reopens the app.
     @Test
     public void leavingWhilePlayingPostsNotification() throws Exception {
         ActivityController<MainActivity> controller = open(write(storage(), "song.mid", twoTrackSong()));
@@ -84,7 +84,7 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    // Job 15: Back shows a ready interstitial once, then goes on.
+    // Back shows a ready interstitial once, then goes on.
     @Test
     public void backShowsInterstitialOnceThenLeaves() throws Exception {
         MainActivity activity = start(null).get();
@@ -99,7 +99,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 15: pauses and stops share one count, and the fifth shows an interstitial.
+    // Pauses and stops share one count, and the fifth shows an interstitial.
     @Test
     public void fifthPauseOrStopShowsInterstitial() throws Exception {
         MainActivity activity = open(write(storage(), "song.mid", twoTrackSong())).get();

@@ -27,7 +27,7 @@ public class PlayerTest {
         return views(player(activity), TextView.class).get(0);
     }
 
-    // Job 6: the controls' values are applied to the song written for playing.
+    // The controls' values are applied to the song written for playing.
     @Test
     public void playAppliesSpeedTranspositionInstrumentAndTrackVolume() throws Exception {
         MainActivity activity = openSong();
@@ -57,7 +57,7 @@ public class PlayerTest {
         assertTrue(Arrays.equals(first, Files.readAllBytes(playing.toPath())));
     }
 
-    // Job 7: Play / Pause, Stop, REW / FF, the time label and the headset key.
+    // Play / Pause, Stop, REW / FF, the time label and the headset key.
     @Test
     public void transportMovesThePositionAndTheTimeLabel() throws Exception {
         MainActivity activity = openSong();
@@ -101,7 +101,7 @@ public class PlayerTest {
         assertFalse(player.isPlaying());
     }
 
-    // Job 8: a tap sets or seeks, two double-tapped cues loop, a long press clears.
+    // A tap sets or seeks, two double-tapped cues loop, a long press clears.
     @Test
     public void cuePointsSetSeekLoopAndClear() throws Exception {
         MainActivity activity = openSong();
@@ -138,7 +138,7 @@ public class PlayerTest {
         assertTrue(position(activity) > 15000);
     }
 
-    // Job 8: another song starts at 0, without the loop of the one before.
+    // Another song starts at 0, without the loop of the one before.
     @Test
     public void anotherSongStartsAtZeroWithoutTheOldLoop() throws Exception {
         MainActivity activity = openSong();

@@ -54,7 +54,7 @@ public class SettingsTest {
         return texts;
     }
 
-    // Jobs 9 and 10: a saved setting brings back its file and every value.
+    // A saved setting brings back its file and every value.
     @Test
     public void loadRestoresASavedSetting() throws Exception {
         File root = storage();
@@ -88,7 +88,7 @@ public class SettingsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // Job 10: settings kept by the first version of the database load after its upgrade.
+    // Settings kept by the first version of the database load after its upgrade.
     @Test
     public void firstVersionDatabaseIsUpgraded() {
         Context context = RuntimeEnvironment.getApplication();
@@ -106,7 +106,7 @@ public class SettingsTest {
         assertEquals(Arrays.asList(-1, -1, -1, -1, -1), params.repeat_points);
     }
 
-    // Job 9: an empty name, or no open song, saves nothing; job 10: with nothing saved Load says so.
+    // An empty name, or no open song, saves nothing. With nothing saved, Load says so.
     @Test
     public void emptyNameSavesNothing() throws Exception {
         File song = write(storage(), "song.mid", twoTrackSong());
@@ -119,7 +119,7 @@ public class SettingsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    // Job 11: Delete removes the chosen setting.
+    // Delete removes the chosen setting.
     @Test
     public void deleteRemovesTheChosenSetting() throws Exception {
         MainActivity activity = open(write(storage(), "song.mid", twoTrackSong())).get();
