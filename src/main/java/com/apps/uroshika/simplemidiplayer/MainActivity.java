@@ -453,8 +453,8 @@ public class MainActivity extends Activity {
         layoutInScrlView.addView(selectInstController);
 
         // キー調整コントロール作成
-        View keyAjustController = createKeyAdjustControl();
-        layoutInScrlView.addView(keyAjustController);
+        View keyAdjustController = createKeyAdjustControl();
+        layoutInScrlView.addView(keyAdjustController);
 
         // メディアプレイヤー生成
         View mediaPlayer = createMediaPlayer();
